@@ -181,12 +181,10 @@ public class EntityGenerator implements Runnable {
         if (hasLongField(queryModelInfo.getMembers())) {
             entityCtx.put("hasLongField", "true");
         }
-        // Must run after "primaryKey" is put: getFieldsWithoutPrimaryKey removes the key from the
-        // model's own member list, so anything reading getMembers() afterwards no longer sees it.
-        // getFieldImports, called next, therefore gets no import for the primary key's type from
-        // the members.
-        entityCtx.put("fieldsWithoutPrimaryKey", getFieldsWithoutPrimaryKey(queryModelInfo));
+        // Imports are computed first: getFieldsWithoutPrimaryKey removes the key from the model's
+        // own member list, and the key's type may need an import too.
         entityCtx.put("fieldImportJavaTypes", getFieldImports(queryModelInfo));
+        entityCtx.put("fieldsWithoutPrimaryKey", getFieldsWithoutPrimaryKey(queryModelInfo));
         return entityCtx;
     }
 
@@ -260,12 +258,11 @@ public class EntityGenerator implements Runnable {
         }
         String path = Paths.get(outputPath).toString();
 
-        // The separator is a literal backslash, so the subfolder is named as intended only on
-        // Windows paths.
-        if (path.endsWith("\\")) {
+        // Joined with the platform's separator; mkdirs also creates the output folder itself.
+        if (path.endsWith(File.separator)) {
             path = path + "entity";
         }else{
-            path = path + "\\entity";
+            path = path + File.separator + "entity";
         }
         File file = new File(path);
         if (!file.exists()) {

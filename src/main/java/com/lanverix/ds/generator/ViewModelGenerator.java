@@ -120,12 +120,11 @@ public class ViewModelGenerator implements Runnable {
         }
 
         String path = Paths.get(outputPath).toString();
-        // Appends with a backslash separator, so the subfolder name only comes out as intended on
-        // Windows-style paths.
-        if (path.endsWith("\\")) {
+        // Joined with the platform's separator; mkdirs also creates the output folder itself.
+        if (path.endsWith(File.separator)) {
             path = path + "entity";
         } else {
-            path = path + "\\entity";
+            path = path + File.separator + "entity";
         }
 
         File file = new File(path);
