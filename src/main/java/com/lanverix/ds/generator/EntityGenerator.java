@@ -208,8 +208,7 @@ public class EntityGenerator implements Runnable {
         Request request = new Request.Builder().url(loadQueryModelInfosUrl)
                 .build();
         Call call = okHttpClient.newCall(request);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 // A non-2xx response is only printed; the method then returns an empty list and
                 // run generates nothing.

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.type.CollectionType;
 import com.lanverix.ds.generator.model.QueryModelInfo;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.io.File;
@@ -72,6 +71,10 @@ public class FrontGenerator implements Runnable {
     @Override
     public void run() {
         List<QueryModelInfo> queryModelInfos = loadQueryModelInfos();
+        // Nothing could be loaded: the files already written stay as they are
+        if (queryModelInfos == null) {
+            return;
+        }
         VelocityEngine ve = buildEngine();
 
         // Models sharing a name are collapsed to the first one received for that name; their order
@@ -141,8 +144,7 @@ public class FrontGenerator implements Runnable {
         Request request = new Request.Builder().url(loadQueryModelInfosUrl).addHeader("accept", "application/json")
             .build();
         Call call = okHttpClient.newCall(request);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 System.out.println(response);
             } else {
@@ -159,7 +161,7 @@ public class FrontGenerator implements Runnable {
                         return QueryModelGenerator.MAPPER.readerFor(queryModelInfoListType).readValue(responseNode.get("data"));
                     } catch (Exception e) {
                         // Any parse error, including a missing "data" property, is logged with the
-                        // raw response and falls through to an empty list.
+                        // raw response and falls through to null.
                         System.err.println(e.getMessage() + "\n response:" + responseString);
                     }
                 }
@@ -167,6 +169,7 @@ public class FrontGenerator implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Lists.newArrayList();
+        // null on any failure, so that run overwrites no file
+        return null;
     }
 }

@@ -235,8 +235,7 @@ public class QueryModelGenerator implements Runnable {
         OkHttpClient okHttpClient = new OkHttpClient.Builder().readTimeout(200, TimeUnit.SECONDS).build();
         Request request = new Request.Builder().url(loadQueryModelInfosUrl).build();
         Call call = okHttpClient.newCall(request);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             if (!response.isSuccessful()) {
                 System.out.println(response);
             } else {

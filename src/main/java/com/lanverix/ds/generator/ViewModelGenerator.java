@@ -249,8 +249,7 @@ public class ViewModelGenerator implements Runnable {
 
         // 创建call对象
         okhttp3.Call call = okHttpClient.newCall(request);
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             // A non-2xx response is printed and an empty list is returned, so run generates
             // nothing without failing.
             if (!response.isSuccessful()) {
