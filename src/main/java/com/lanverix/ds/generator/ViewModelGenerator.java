@@ -112,7 +112,7 @@ public class ViewModelGenerator implements Runnable {
 
     /**
      * Does nothing for a blank path. Note the folder created is outputPath plus "entity", while
-     * buildEntityOutputPath writes files directly into outputPath.
+     * buildViewOutputPath writes files directly into outputPath.
      */
     private static void createDirectory(String outputPath) {
         if (StringUtils.isBlank(outputPath)) {
@@ -155,19 +155,19 @@ public class ViewModelGenerator implements Runnable {
 
                 // A fresh engine is built and initialised for every model, and the template is
                 // reloaded each time.
-                Template entityTemplate = getVelocityEngine().getTemplate("View.java.vm");
+                Template viewTemplate = getVelocityEngine().getTemplate("View.java.vm");
 
-                VelocityContext entityCtx = buildEntityVelocityContext(viewModelInfo);
+                VelocityContext viewCtx = buildViewVelocityContext(viewModelInfo);
 
-                Path entityPath = buildEntityOutputPath(viewModelInfo.getViewModelName());
+                Path viewPath = buildViewOutputPath(viewModelInfo.getViewModelName());
 
                 try {
                     // createFile throws if the file already exists, so an existing View.java is
                     // never overwritten; that model is skipped with a stack trace and the loop
                     // continues.
-                    Files.createFile(entityPath);
-                    try (Writer writer = Files.newBufferedWriter(entityPath, StandardCharsets.UTF_8)) {
-                        entityTemplate.merge(entityCtx, writer);
+                    Files.createFile(viewPath);
+                    try (Writer writer = Files.newBufferedWriter(viewPath, StandardCharsets.UTF_8)) {
+                        viewTemplate.merge(viewCtx, writer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -206,26 +206,26 @@ public class ViewModelGenerator implements Runnable {
     }
 
 
-    private VelocityContext buildEntityVelocityContext(ViewModelInfo viewModelInfo) {
-        VelocityContext entityCtx = new VelocityContext();
-        entityCtx.put("entityPackage", entityPackage);
-        entityCtx.put("viewModelName", viewModelInfo.getViewModelName());
+    private VelocityContext buildViewVelocityContext(ViewModelInfo viewModelInfo) {
+        VelocityContext viewCtx = new VelocityContext();
+        viewCtx.put("entityPackage", entityPackage);
+        viewCtx.put("viewModelName", viewModelInfo.getViewModelName());
 
-        entityCtx.put("enableLombok", enableLombok);
+        viewCtx.put("enableLombok", enableLombok);
 
         // The key is set only when a long field exists, so the template sees it as absent rather
         // than "false" otherwise.
         if (hasLongField(viewModelInfo.getMembers())) {
-            entityCtx.put("hasLongField", "true");
+            viewCtx.put("hasLongField", "true");
         }
 
-        entityCtx.put("fields", viewModelInfo.getMembers());
+        viewCtx.put("fields", viewModelInfo.getMembers());
 
-        entityCtx.put("fieldImportJavaTypes", getFieldImports(viewModelInfo));
-        return entityCtx;
+        viewCtx.put("fieldImportJavaTypes", getFieldImports(viewModelInfo));
+        return viewCtx;
     }
 
-    private Path buildEntityOutputPath(String viewModelName) {
+    private Path buildViewOutputPath(String viewModelName) {
         // The file name is the view model name plus the suffix "View.java", e.g. "Order" becomes
         // OrderView.java.
         return Paths.get(outputPath, viewModelName + "View.java");
@@ -258,11 +258,11 @@ public class ViewModelGenerator implements Runnable {
                 ResponseBody body = response.body();
                 if (body != null) {
                     ObjectNode responseNode = MAPPER.readValue(body.bytes(), ObjectNode.class);
-                    CollectionType queryModelInfoListType = MAPPER.getTypeFactory().constructCollectionType(ArrayList.class,
+                    CollectionType viewModelInfoListType = MAPPER.getTypeFactory().constructCollectionType(ArrayList.class,
                             ViewModelInfo.class);
                     // Only the "data" property of the response envelope is mapped to the model
                     // list; other envelope fields are ignored.
-                    return MAPPER.readerFor(queryModelInfoListType).readValue(responseNode.get("data"));
+                    return MAPPER.readerFor(viewModelInfoListType).readValue(responseNode.get("data"));
                 }
             }
         } catch (IOException e) {
@@ -282,13 +282,13 @@ public class ViewModelGenerator implements Runnable {
         // Throws before any request is made if no data source name was given.
         Validate.notEmpty(dataSourceNames, "必须至少配置一个数据源");
 
-        String loadQueryModelInfosUrl = daoServiceBackendUrl + "/api/setting/dsViewModel?";
+        String loadViewModelInfosUrl = daoServiceBackendUrl + "/api/setting/dsViewModel?";
         // Names are appended unencoded. For example, with names a and b the query becomes
         // dataSourceNames%5B%5D=a&dataSourceNames%5B%5D=b.
         String params = dataSourceNames.stream()
                 .map(x -> DATA_SOURCE_NAMES_URL_TOKEN + x)
                 .collect(Collectors.joining("&"));
-        return loadQueryModelInfosUrl + params;
+        return loadViewModelInfosUrl + params;
     }
 
 }
