@@ -240,15 +240,15 @@ public class ViewModelGenerator implements Runnable {
         String loadViewModelInfosUrl = buildLoadViewModelInfosUrl();
 
         // The long read timeout allows for a slow backend response when many models are returned.
-        okhttp3.OkHttpClient okHttpClient = new OkHttpClient.Builder()
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .readTimeout(200, TimeUnit.SECONDS)
                 .build();
 
         // 创建请求
-        okhttp3.Request request = new okhttp3.Request.Builder().url(loadViewModelInfosUrl).build();
+        Request request = new Request.Builder().url(loadViewModelInfosUrl).build();
 
         // 创建call对象
-        okhttp3.Call call = okHttpClient.newCall(request);
+        Call call = okHttpClient.newCall(request);
         try (Response response = call.execute()) {
             // A non-2xx response is printed and an empty list is returned, so run generates
             // nothing without failing.
